@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -75,7 +76,7 @@ public class StepService extends Service implements SensorEventListener {
         try {
             // On Android 14+ the foreground service type is declared.
             if (Build.VERSION.SDK_INT >= 34) {
-                type = ServiceCompat.FOREGROUND_SERVICE_TYPE_HEALTH;
+                type = ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH;
             }
             // startForeground must run promptly after startForegroundService or the system treats
             // the app as failing; type 0 means no declared type on older versions. The first
