@@ -18,6 +18,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
@@ -31,6 +32,12 @@ abstract class AppTest {
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(counter);
         return counter;
+    }
+
+    // One reading of the step counter, as the hardware sends it to every listener.
+    void sense(Sensor counter, float steps) {
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {steps}).build());
     }
 
     MainActivity launch() {
