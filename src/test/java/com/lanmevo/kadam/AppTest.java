@@ -40,13 +40,12 @@ abstract class AppTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[] {steps}).build());
     }
 
-    MainActivity launch() {
+    void launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     // Posts the call as the page's JavaScript does and lets the plugin thread and the main looper run.
