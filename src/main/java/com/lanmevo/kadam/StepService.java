@@ -75,7 +75,7 @@ public class StepService extends Service implements SensorEventListener {
         int type = 0;
         try {
             // On Android 14+ the foreground service type is declared.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 type = ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH;
             }
             // startForeground must run promptly after startForegroundService or the system treats
