@@ -99,8 +99,7 @@ public class KadamStepsPlugin extends Plugin {
         // A missing url defaults to the empty string, which fails the prefix test and is rejected,
         // so Uri.parse never sees null.
         String url = call.getString("url", "");
-        String ok = "https://steps-app.example/";
-        if (!url.startsWith(ok)) {
+        if (!url.startsWith("https://steps-app.example/")) {
             call.reject("Only KADAM links can be opened");
             return;
         }
