@@ -62,10 +62,10 @@ public class StepService extends Service implements SensorEventListener {
     }
 
     static boolean hasCounter(Context context) {
-        SensorManager m = (SensorManager) context.getSystemService(SENSOR_SERVICE);
+        SensorManager manager = (SensorManager) context.getSystemService(SENSOR_SERVICE);
         // TYPE_STEP_COUNTER is the cumulative counter; a device lacking it, or lacking a
         // SensorManager, reports false.
-        return m != null && m.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null;
+        return manager != null && manager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) != null;
     }
 
     @Override
